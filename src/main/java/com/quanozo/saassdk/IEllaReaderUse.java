@@ -173,6 +173,12 @@ public interface IEllaReaderUse {
 
     void onSubtitleErr(String error);
 
+    //字幕弹窗关闭
+    void onSubtitleCancel();
+
+    //字幕弹窗请求翻译
+    void onSubtitleTranslate();
+
     void onClassModeResult(QuestResult[] questResult);
 
     void onClassModeEnd();

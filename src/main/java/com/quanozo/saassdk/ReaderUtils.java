@@ -17,9 +17,13 @@ import cn.quanozo.BookViewerCallback;
 import cn.quanozo.QuanoZoViewer;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.quanozo.lib.Cocos2dxHelper;
 import org.json.JSONException;
@@ -250,6 +254,22 @@ class ReaderUtils {
             e.printStackTrace();
         }
         return result;
+    }
+
+    /**
+     * AES/ECB/PKCS5Padding with the key bytes, in the Cipher mode given.
+     */
+    static byte[] doAES(byte[] data, byte[] key, int mode) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+
+    /**
+     * Whether the book's modes, such as "BOOK_PLAY,BOOK_READ", name the mode; false for none.
+     */
+    static boolean searchSoundReadMode(String bookMode, String mode) {
+        return !TextUtils.isEmpty(bookMode) && bookMode.contains(mode);
     }
 
     static int dpToPx(float dps) {

@@ -10,9 +10,9 @@ import com.quanozo.saassdk.EllaReaderActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class FlutterEventChannel: MethodChannel.MethodCallHandler {
+class FlutterEventChannel(activity: AppCompatActivity?): MethodChannel.MethodCallHandler {
 
-    private var activity: AppCompatActivity? = null
+    private var activity: AppCompatActivity? = activity
 
     // Forwards a touch at the given dp coordinates from Flutter to the reader's GL view
     private fun sendTouch(action: Int, call: MethodCall) {

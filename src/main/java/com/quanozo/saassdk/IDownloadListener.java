@@ -1,0 +1,8 @@
+package com.quanozo.saassdk;
+
+public interface IDownloadListener {
+
+    void onFinish(String bookCode);
+
+    void onError(String bookCode, int code, String msg);
+}
