@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,12 +99,13 @@ public class ExampleLauncher {
     }
 
     /**
-     * Runs the main looper until the condition holds, or until the time (in ms) is up.
+     * Runs the main looper, its clock included, until the condition holds, or until the time (in
+     * ms) is up.
      */
     public static boolean await(BooleanSupplier condition, long millis) {
         long end = System.nanoTime() + millis * 1_000_000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }

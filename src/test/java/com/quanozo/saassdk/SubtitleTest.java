@@ -1,0 +1,107 @@
+package com.quanozo.saassdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+public class SubtitleTest extends SdkTestBase {
+
+    @Test
+    public void englishSubtitlesSplitIntoSentences() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        host.received.clear();
+        ReaderControl2.getInstance().onSubtitleSplit(1, 2, new Object[]{"Hello", "world.", "How", "are", "you?"}, "s1.mp3");
+        await("onSubtitleSentence [Sentence[Hello, world.], Sentence[How, are, you?]]");
+        assertEquals("onSubtitleStart", host.received.get(0));
+    }
+
+    /**
+     * Selects 你好 and returns the dialog that shows it, after checking its text: the AES of
+     * "你好#" under the host's sign, in Base64.
+     */
+    private Dialog selectChinese() throws Exception {
+        host.received.clear();
+        ReaderControl2.getInstance().onSubtitleSelect(new Object[]{"你", "好"});
+        await("getSign B1");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String text = ((TextView) dialog.findViewById(R.id.ella_dialog_message)).getText().toString();
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(host.sign.getBytes(StandardCharsets.UTF_8), "AES"));
+        assertEquals("你好#", new String(cipher.doFinal(Base64.decode(text, Base64.NO_WRAP)), StandardCharsets.UTF_8));
+        return dialog;
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void chineseSubtitleDialogInEnglish() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        Dialog dialog = selectChinese();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ella_dialog_line).getVisibility());
+        dialog.findViewById(R.id.ella_dialog_ok).performClick();
+        await("onSubtitleTranslate");
+        assertFalse(dialog.isShowing());
+
+        selectChinese().findViewById(R.id.ella_dialog_cancel).performClick();
+        await("onSubtitleCancel");
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void chineseSubtitleDialogInChinese() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        Dialog dialog = selectChinese();
+        assertEquals(View.GONE, dialog.findViewById(R.id.ella_dialog_line).getVisibility());
+        dialog.findViewById(R.id.ella_dialog_ok).performClick();
+        await("onSubtitleCancel");
+        assertFalse(host.received.contains("onSubtitleTranslate"));
+    }
+
+    @Test
+    public void chineseSubtitleWithoutSign() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        host.sign = null;
+        ReaderControl2.getInstance().onSubtitleSelect(new Object[]{"你", "好"});
+        await("onSubtitleErr no sign for B1");
+
+        Bundle extras = new Bundle();
+        extras.putString("bookCode", "B1");
+        ReaderControl2.getInstance().init(activity, host, null, extras);
+        ReaderControl2.getInstance().onSubtitleSelect(new Object[]{"你", "好"});
+        await("onSubtitleErr mEllaSign is null,please implements and init");
+    }
+
+    @Test
+    public void deaconSpeaksInTheTextsLanguage() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        ReaderControl2.getInstance().onSubtitleDeacon("Good morning");
+        assertEquals("Good morning", tts.getLastSpokenText());
+        assertEquals(Locale.US, tts.getCurrentLanguage());
+        ReaderControl2.getInstance().onSubtitleDeacon("早上好");
+        assertEquals("早上好", tts.getLastSpokenText());
+        assertEquals(Locale.CHINA, tts.getCurrentLanguage());
+
+        reader.pause().stop().destroy();
+        assertTrue(tts.isShutdown());
+    }
+}
