@@ -3,6 +3,7 @@ package com.quanozo.example;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,6 +76,28 @@ public class HostActivity extends Activity {
         @Override
         public void onViewerReady(boolean ready) {
             log("onViewerReady " + ready);
+        }
+
+        @Override
+        public void onResume() {
+            log("onResume");
+        }
+
+        @Override
+        public void onPause() {
+            log("onPause");
+        }
+
+        @Override
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
+            log("onKeyDown " + keyCode);
+            return true;
+        }
+
+        // The back key may close the reader.
+        @Override
+        public boolean canExitWithKEYBACK() {
+            return true;
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,17 @@ public class ReaderTest extends SdkTestBase {
         ViewGroup hud = (ViewGroup) host.controlView.getParent();
         assertTrue(hud.getChildAt(1) instanceof ImageView);
         assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag("flutter_fragment"));
+    }
+
+    @Test
+    public void readerForwardsLifecycleAndKeys() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        reader.pause().resume();
+        assertTrue(host.received.containsAll(Arrays.asList("onResume", "onPause")));
+        assertTrue(reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(host.received.contains("onKeyDown " + KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(reader.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(reader.get().isFinishing());
     }
 
     @Test
@@ -140,6 +152,19 @@ public class ReaderTest extends SdkTestBase {
         control.onBookEnd();
         await("onBookEnd");
         assertEquals(1, Collections.frequency(host.received, "onBookEnd"));
+    }
+
+    @Test
+    public void viewerEventsTurnThePage() throws Exception {
+        openReader(0, "BOOK_PLAY,BOOK_READ");
+        ReaderControl2.getInstance().bookPageButtonVisible(false);
+        await("onMediaPlay true");
+        // The host's default onAutoPageDown turns the page, 500 ms after the viewer asks.
+        ReaderControl2.getInstance().onAutoPageDown(2);
+        await("onProgressChanged B1 2/3");
+        ReaderControl2.getInstance().onClassModeEnd();
+        await("onClassModeEnd");
+        await("onProgressChanged B1 3/3");
     }
 
     @Test
