@@ -322,10 +322,12 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // Generic motion and key events go only to the reader use. super is not called, so the
-        // default activity handling never runs for them.
+        // default activity handling never runs for them. Without a reader use, as after a
+        // re-creation with nothing restored, they are left unconsumed, as its default hooks do.
         ReaderUtils.logInfo("EllaReaderActivity", "dispatchGenericMotionEvent: event=" + event.toString());
 
-        return ReaderControl2.getInstance().getReaderUse().dispatchGenericMotionEvent(event);
+        IEllaReaderUse readerUse = ReaderControl2.getInstance().getReaderUse();
+        return readerUse != null && readerUse.dispatchGenericMotionEvent(event);
 
     }
 
@@ -333,7 +335,8 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         ReaderUtils.logInfo("EllaReaderActivity", "onKeyDown: keyCode=" + keyCode + ",event=" + event.toString());
 
-        return ReaderControl2.getInstance().getReaderUse().onKeyDown(keyCode, event);
+        IEllaReaderUse readerUse = ReaderControl2.getInstance().getReaderUse();
+        return readerUse != null && readerUse.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -350,7 +353,8 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         }
 
 
-        return ReaderControl2.getInstance().getReaderUse().onKeyUp(keyCode, event);
+        IEllaReaderUse readerUse = ReaderControl2.getInstance().getReaderUse();
+        return readerUse != null && readerUse.onKeyUp(keyCode, event);
     }
 
 }

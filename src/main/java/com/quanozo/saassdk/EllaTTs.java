@@ -19,6 +19,7 @@ import java.util.Locale;
 class EllaTTs {
     private TextToSpeech tts;
     private IEllaReaderUse readerUse;
+    private boolean engineSwitched;
 
     @SuppressWarnings("ConstantConditions")
     public EllaTTs(IEllaReaderUse ellaReaderUse, TTSConfig config) {
@@ -41,7 +42,10 @@ class EllaTTs {
                 int status = tts.setVoice(voice);
                 ReaderUtils.logDebug("EllaTTs", "setVoice status =" + status);
             }
-            if (!TextUtils.isEmpty(config.enginePackageName)) {
+            // The switch rebinds the engine, whose init callback applies the config again, to the
+            // new engine; it is asked for once, so that the rebinding ends there.
+            if (!TextUtils.isEmpty(config.enginePackageName) && !engineSwitched) {
+                engineSwitched = true;
                 int status = tts.setEngineByPackageName(config.enginePackageName);
                 ReaderUtils.logDebug("EllaTTs", "setEngineByPackageName status =" + status);
             }

@@ -473,7 +473,7 @@ class ReaderControl2 implements BookViewerCallback {
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // tts is used by showSubtitleSentences, onSubtitleDeacon, onControllDeaconPlay and exit2,
-        // so those callbacks need getHudView to have run first.
+        // which leave it alone until getHudView has run.
         tts = new EllaTTs(readerUse, readerUse.getSubtitleDeaconConfig());
         return this.controlView;
     }
@@ -648,8 +648,8 @@ class ReaderControl2 implements BookViewerCallback {
         @Override
         public int[] getSupportedReadMode() {
             // A copy is returned so callers cannot reorder the sorted array that binarySearch
-            // depends on.
-            return Arrays.copyOf(supportedReadModes, supportedReadModes.length);
+            // depends on. No modes parsed (a notice without data, or a restore) gives none.
+            return supportedReadModes == null ? new int[0] : Arrays.copyOf(supportedReadModes, supportedReadModes.length);
         }
 
         /**
@@ -847,7 +847,9 @@ class ReaderControl2 implements BookViewerCallback {
         }
         reset();
         // tts only exists after getHudView has run.
-        tts.release();
+        if (tts != null) {
+            tts.release();
+        }
     }
 
     @Override
@@ -967,7 +969,9 @@ class ReaderControl2 implements BookViewerCallback {
      * client.
      */
     public void showSubtitleSentences(List<Sentence> sentenceList) {
-        tts.stopSpeaking();
+        if (tts != null) {
+            tts.stopSpeaking();
+        }
         boolean isChinese = false;
         for (Sentence sentence : sentenceList) {
             ReaderUtils.logInfo(TAG, sentence.toString());
@@ -1078,8 +1082,8 @@ class ReaderControl2 implements BookViewerCallback {
     @Override
     public void onSubtitleDeacon(String text) {
         ReaderUtils.logInfo(TAG, text);
-        // Text is only spoken while a reader activity is attached.
-        if (!TextUtils.isEmpty(text) && readerActivity != null) {
+        // Text is only spoken while a reader activity is attached and getHudView has made tts.
+        if (!TextUtils.isEmpty(text) && readerActivity != null && tts != null) {
             tts.speak(text);
         }
     }
@@ -1087,7 +1091,9 @@ class ReaderControl2 implements BookViewerCallback {
     @Override
     public void onControllDeaconPlay() {
         ReaderUtils.logInfo(TAG, "onControlDeaconPlay");
-        tts.stopSpeaking();
+        if (tts != null) {
+            tts.stopSpeaking();
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.quanozo.saassdk.utils.PermissionUtils;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -217,7 +218,29 @@ public class ReaderTest extends SdkTestBase {
         assertSame(host, ReaderControl2.getInstance().getReaderUse());
         assertEquals("B1", ReaderControl2.getInstance().getExtras().getString("bookCode"));
         assertEquals("FULL", ReaderControl2.getInstance().getReadType());
+        assertNotNull(host.readerControl.getSupportedReadMode());
         assertTrue(host.readerControl.nextPage());
         await("onProgressChanged B1 3/3");
+    }
+
+    @Test
+    public void readerRecreatedInANewProcessHasNoHost() throws Exception {
+        // A new process: no reader use, no viewer view and no speech engine yet.
+        QuanoZoViewer.endBookViewer();
+        Field tts = ReaderControl2.class.getDeclaredField("tts");
+        tts.setAccessible(true);
+        tts.set(ReaderControl2.getInstance(), null);
+        Bundle saved = new Bundle();
+        saved.putBoolean("isSystemDestroy", true);
+        reader = Robolectric.buildActivity(EllaReaderActivity.class).setup(saved);
+        assertNull(ReaderControl2.getInstance().getReaderUse());
+        assertFalse(reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(reader.get().onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(reader.get().dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 0, 0, 0)));
+        ReaderControl2.getInstance().onSubtitleSplit(1, 2, new Object[]{"Hello."}, "s1.mp3");
+        ReaderControl2.getInstance().onSubtitleDeacon("Hello");
+        ReaderControl2.getInstance().onControllDeaconPlay();
+        reader.pause().stop().destroy();
+        assertTrue(reader.get().isDestroyed());
     }
 }

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+
+import com.quanozo.saassdk.tts.TTSConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -19,6 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -103,5 +110,34 @@ public class SubtitleTest extends SdkTestBase {
 
         reader.pause().stop().destroy();
         assertTrue(tts.isShutdown());
+    }
+
+    /**
+     * A speech engine that binds as Android's does: each bind, at construction and after each
+     * engine switch, reports its init to the listener afterwards.
+     */
+    @Implements(TextToSpeech.class)
+    public static class BindingTextToSpeech extends ShadowTextToSpeech {
+        static int binds;
+
+        @Implementation
+        protected int initTts() {
+            binds++;
+            new Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+            return TextToSpeech.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = BindingTextToSpeech.class)
+    public void deaconSwitchesToTheConfiguredEngineOnce() {
+        TTSConfig config = new TTSConfig();
+        config.enginePackageName = "com.example.tts";
+        BindingTextToSpeech.binds = 0;
+        new EllaTTs(host, config);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(2, BindingTextToSpeech.binds);
     }
 }
