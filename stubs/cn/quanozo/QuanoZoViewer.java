@@ -182,7 +182,7 @@ public class QuanoZoViewer {
      * or cannot be read. The key is the engine's archive key, which plain zips do not use.
      */
     public static int decompressFile(String src, String key) {
-        File destDir = new File(src.substring(0, src.lastIndexOf('.')));
+        File destDir = new File(src.replaceFirst("\\.[^./]*$", ""));
         int entries = 0;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(src))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {

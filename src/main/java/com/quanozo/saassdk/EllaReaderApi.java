@@ -324,8 +324,8 @@ public final class EllaReaderApi {
             ReaderUtils.resetCocosActivity();
             if (ret == 0) {
                 // The output folder is srcPath minus its last extension, e.g. "/sdcard/b/ab12.zip"
-                // becomes "/sdcard/b/ab12". srcPath must contain a dot, or substring throws.
-                String destPath = srcPath.substring(0, srcPath.lastIndexOf("."));
+                // becomes "/sdcard/b/ab12". A dot in a folder name is no extension.
+                String destPath = srcPath.replaceFirst("\\.[^./]*$", "");
                 File destFile = new File(destPath);
                 ReaderUtils.logInfo("EllaReaderApi", "decompression dest=" + destPath + ",file exist=" + destFile.exists());
                 // onSuccess fires on ret 0 even if the folder is absent; its existence is only

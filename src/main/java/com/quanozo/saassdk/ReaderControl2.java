@@ -224,7 +224,7 @@ class ReaderControl2 implements BookViewerCallback {
                     // checked as mode 0.
                     int readMode = extras.getInt("bookPlayMode");
                     if (Arrays.binarySearch(supportedReadModes, readMode) < 0) {
-                        notifyError(10411, "暂不支持此阅读模式", true);
+                        notifyError(10411, "暂不支持此阅读模式", needStartReader);
                         return;
                     }
                 }
@@ -911,8 +911,8 @@ class ReaderControl2 implements BookViewerCallback {
         ReaderUtils.logInfo(TAG, Arrays.toString(results));
         mainHandler.post(() -> {
             if (readerUse != null) {
-                // null or empty input yields an empty result array. The JSON keys are all
-                // lowercase.
+                // null or empty input, or one result that is not JSON, yields an empty result
+                // array. The JSON keys are all lowercase.
                 if (results == null || results.length == 0) {
                     readerUse.onClassModeResult(new QuestResult[0]);
                     return;
@@ -931,6 +931,7 @@ class ReaderControl2 implements BookViewerCallback {
                     } catch (JSONException e) {
                         readerUse.onClassModeResult(new QuestResult[0]);
                         e.printStackTrace();
+                        return;
                     }
                 }
                 readerUse.onClassModeResult(questionResults);
