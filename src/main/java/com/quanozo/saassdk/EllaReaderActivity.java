@@ -55,16 +55,16 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
     static class SaveInstance {
         static IEllaReaderUse savedReaderUse;
         static Bundle savedParams;
-        static String savedUserInfo;
-        static String savedSign;
-        static int savedPage;
+        static String savedReadType;
+        static String savedBookMode;
+        static int savedReadMode;
 
         static void clearSavedState() {
             savedReaderUse = null;
             savedParams = null;
-            savedUserInfo = null;
-            savedSign = null;
-            savedPage = 0;
+            savedReadType = null;
+            savedBookMode = null;
+            savedReadMode = 0;
         }
     }
 
@@ -126,7 +126,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         super.onStart();
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onStart");
         if (readerControl != null) {
-            readerControl.start2();
+            readerControl.start();
         }
     }
 
@@ -137,7 +137,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onResume");
 
         if (readerControl != null) {
-            readerControl.resume2();
+            readerControl.resume();
         }
 
     }
@@ -148,7 +148,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         super.onPause();
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onPause");
         if (readerControl != null) {
-            readerControl.pause2();
+            readerControl.pause();
         }
     }
 
@@ -170,7 +170,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
 
         ReaderUtils.logInfo("EllaReaderActivity", "---EllaReaderActivity onDestroy");
         if (readerControl != null) {
-            readerControl.exit2();
+            readerControl.exit();
             // Later callbacks see null and skip forwarding, and attachFlutterEngine becomes a
             // no-op.
             readerControl = null;
@@ -230,13 +230,11 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         if (outState != null) {
             outState.putBoolean("isSystemDestroy", true);
 
-            // The field names do not match their sources: savedUserInfo holds getReadType(),
-            // savedSign holds getBookMode() and savedPage holds getReadMode2().
             SaveInstance.savedReaderUse = ReaderControl2.getInstance().getReaderUse();
             SaveInstance.savedParams = ReaderControl2.getInstance().getExtras();
-            SaveInstance.savedUserInfo = ReaderControl2.getInstance().getReadType();
-            SaveInstance.savedSign = ReaderControl2.getInstance().getBookMode();
-            SaveInstance.savedPage = ReaderControl2.getInstance().getReadMode2();
+            SaveInstance.savedReadType = ReaderControl2.getInstance().getReadType();
+            SaveInstance.savedBookMode = ReaderControl2.getInstance().getBookMode();
+            SaveInstance.savedReadMode = ReaderControl2.getInstance().getReadMode();
         }
     }
 
@@ -345,7 +343,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
         // A back key release is always consumed here and never reaches the reader use. The viewer
         // stops only when it is ready and the reader use allows exit by the back key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (readerControl != null && readerControl.isViewerReady2() && readerControl.getReaderUse() != null && readerControl.getReaderUse().canExitWithKEYBACK()) {
+            if (readerControl != null && readerControl.isViewerReady() && readerControl.getReaderUse() != null && readerControl.getReaderUse().canExitWithKEYBACK()) {
                 ReaderUtils.logInfo("EllaReaderActivity", "KEYCODE_BACK to exitReader");
                 readerControl.stopViewer();
             }

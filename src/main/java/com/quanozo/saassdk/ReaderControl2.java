@@ -86,7 +86,7 @@ class ReaderControl2 implements BookViewerCallback {
     }
 
     static ReaderControl2 getInstance() {
-        return ReaderControl2.EllaReaderControl.instance;
+        return EllaReaderControl.instance;
     }
 
     /**
@@ -98,10 +98,10 @@ class ReaderControl2 implements BookViewerCallback {
     }
 
     private IEllaReaderControl createDelegate() {
-        return new ReaderControl2.EllaReaderDelegate();
+        return new EllaReaderDelegate();
     }
 
-    private void requestAudioFocus2(Context context) {
+    private void requestAudioFocus(Context context) {
         if (context == null) {
             return;
         }
@@ -114,7 +114,7 @@ class ReaderControl2 implements BookViewerCallback {
         ReaderUtils.logInfo(TAG, "reader audio focus result is " + result);
     }
 
-    private void abandonAudioFocus2(Context context) {
+    private void abandonAudioFocus(Context context) {
         if (context == null) {
             return;
         }
@@ -298,11 +298,11 @@ class ReaderControl2 implements BookViewerCallback {
             // Code 6 takes audio focus and code 5 gives it back, both through the application
             // context.
             if (readerActivity != null) {
-                requestAudioFocus2(readerActivity.getApplicationContext());
+                requestAudioFocus(readerActivity.getApplicationContext());
             }
         } else if (code == 5) {
             if (readerActivity != null) {
-                abandonAudioFocus2(readerActivity.getApplicationContext());
+                abandonAudioFocus(readerActivity.getApplicationContext());
             }
         }
     }
@@ -472,7 +472,7 @@ class ReaderControl2 implements BookViewerCallback {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        // tts is used by showSubtitleSentences, onSubtitleDeacon, onControllDeaconPlay and exit2,
+        // tts is used by showSubtitleSentences, onSubtitleDeacon, onControllDeaconPlay and exit,
         // which leave it alone until getHudView has run.
         tts = new EllaTTs(readerUse, readerUse.getSubtitleDeaconConfig());
         return this.controlView;
@@ -517,13 +517,13 @@ class ReaderControl2 implements BookViewerCallback {
      */
     void restoreFromSaveInstance() {
         readerUse = EllaReaderActivity.SaveInstance.savedReaderUse;
-        readType = EllaReaderActivity.SaveInstance.savedUserInfo;
-        bookMode = EllaReaderActivity.SaveInstance.savedSign;
+        readType = EllaReaderActivity.SaveInstance.savedReadType;
+        bookMode = EllaReaderActivity.SaveInstance.savedBookMode;
         extras = EllaReaderActivity.SaveInstance.savedParams;
         isViewerReady(true);
         readerReady = true;
         controller.resume();
-        controller.setReadMode(EllaReaderActivity.SaveInstance.savedPage);
+        controller.setReadMode(EllaReaderActivity.SaveInstance.savedReadMode);
     }
 
     public <T> T createControllerProxy() {
@@ -588,11 +588,10 @@ class ReaderControl2 implements BookViewerCallback {
     }
 
     private class EllaReaderDelegate implements IEllaReaderControl {
-        final ReaderControl2 control = ReaderControl2.this;
 
         @Override
         public Activity getReaderActivity() {
-            return control.readerActivity;
+            return readerActivity;
         }
 
         @Override
@@ -764,7 +763,7 @@ class ReaderControl2 implements BookViewerCallback {
         return bookMode;
     }
 
-    int getReadMode2() {
+    int getReadMode() {
         return controller.getReadMode();
     }
 
@@ -792,7 +791,7 @@ class ReaderControl2 implements BookViewerCallback {
         }
     }
 
-    void resume2() {
+    void resume() {
         if (readerUse != null) {
             readerUse.onResume();
         }
@@ -822,13 +821,13 @@ class ReaderControl2 implements BookViewerCallback {
         }
     }
 
-    void start2() {
+    void start() {
         if (readerUse != null) {
             readerUse.onStart();
         }
     }
 
-    void pause2() {
+    void pause() {
         if (readerUse != null) {
             readerUse.onPause();
         }
@@ -840,7 +839,7 @@ class ReaderControl2 implements BookViewerCallback {
         }
     }
 
-    void exit2() {
+    void exit() {
         // onExit must run before reset(), because reset() sets readerUse to null.
         if (readerUse != null) {
             readerUse.onExit();
@@ -1111,7 +1110,7 @@ class ReaderControl2 implements BookViewerCallback {
         QuanoZoViewer.endBookViewer();
     }
 
-    boolean isViewerReady2() {
+    boolean isViewerReady() {
         return viewerReady;
     }
 }
