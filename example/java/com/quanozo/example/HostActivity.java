@@ -54,12 +54,12 @@ public class HostActivity extends Activity {
         }
 
         @Override
-        public void onProgressChanged(String bookCode, int currentPage, int pageIndex) {
-            log("onProgressChanged " + bookCode + " " + currentPage + "/" + pageIndex);
+        public void onProgressChanged(String bookCode, int currentPage, int totalPages) {
+            log("onProgressChanged " + bookCode + " " + currentPage + "/" + totalPages);
         }
 
         @Override
-        public void onLoadComplete(View cocosView) {
+        public void onLoadComplete(View controlView) {
             log("onLoadComplete");
         }
 

@@ -15,8 +15,8 @@ class AndroidDeviceCode {
         strBuild.append(ctx.getPackageName());
         // Hashes "ella_" + Android ID + "_" + package name, so two host apps on the same device
         // get different codes.
-        String strMACMD5 = MD5Utils.getStrMD5(strBuild.toString());
-        ReaderUtils.logInfo("DeviceCode", "=androidCode=" + strMACMD5);
-        return strMACMD5;
+        String deviceCode = MD5Utils.getStrMD5(strBuild.toString());
+        ReaderUtils.logInfo("DeviceCode", "=androidCode=" + deviceCode);
+        return deviceCode;
     }
 }

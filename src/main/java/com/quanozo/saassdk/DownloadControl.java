@@ -62,14 +62,14 @@ class DownloadControl implements BookViewerCallback {
      * the JSON's "message".
      */
     @Override
-    public void onViewerReadPermissionNotice(int code, String p1) {
-        ReaderUtils.logInfo("DownloadControl", "onViewerReadPermissionNotice type=" + code + ", p1=" + p1);
+    public void onViewerReadPermissionNotice(int code, String message) {
+        ReaderUtils.logInfo("DownloadControl", "onViewerReadPermissionNotice type=" + code + ", message=" + message);
         if (code == 11) {
             return;
         }
-        String message = p1 != null && p1.startsWith("{") ? ReaderUtils.parseMessage(p1) : null;
-        String desc = TextUtils.isEmpty(message) ? p1 : message;
-        int errCode = TextUtils.equals("联网超时", p1) ? 1041 : 1040;
+        String parsedMessage = message != null && message.startsWith("{") ? ReaderUtils.parseMessage(message) : null;
+        String desc = TextUtils.isEmpty(parsedMessage) ? message : parsedMessage;
+        int errCode = TextUtils.equals("联网超时", message) ? 1041 : 1040;
         String book = bookCode;
         mainHandler.post(() -> {
             IDownloadListener ended = end();

@@ -361,7 +361,7 @@ public final class EllaReaderApi {
     }
 
     public String getReaderVersion() {
-        return ReaderUtils.getSdkVersion();
+        return ReaderUtils.getReaderVersion();
     }
 
     void reset() {

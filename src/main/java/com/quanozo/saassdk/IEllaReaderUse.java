@@ -60,11 +60,11 @@ public interface IEllaReaderUse {
     /**
      * @param bookCode    书籍id
      * @param currentPage 当前页
-     * @param pageIndex   当前页码
+     * @param totalPages  总页数
      */
-    void onProgressChanged(String bookCode, int currentPage, int pageIndex);
+    void onProgressChanged(String bookCode, int currentPage, int totalPages);
 
-    void onLoadComplete(View cocosView);
+    void onLoadComplete(View controlView);
 
     void onError(int errorCode, String msg);
 

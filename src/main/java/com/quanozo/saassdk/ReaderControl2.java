@@ -180,8 +180,8 @@ class ReaderControl2 implements BookViewerCallback {
     }
 
     @Override
-    public void onViewerReadPermissionNotice(int code, String p1) {
-        ReaderUtils.logInfo(TAG, "onViewerReadPermissionNotice type=" + code + ", p1=" + p1);
+    public void onViewerReadPermissionNotice(int code, String message) {
+        ReaderUtils.logInfo(TAG, "onViewerReadPermissionNotice type=" + code + ", message=" + message);
         EllaReaderApi.getInstance().setRequesting(false);
         // This is read before readType is overwritten below. Only the first permission notice of a
         // session (readType still empty) launches EllaReaderActivity, and that same flag decides
@@ -189,7 +189,7 @@ class ReaderControl2 implements BookViewerCallback {
         boolean needStartReader = TextUtils.isEmpty(readType);
         if (code == 11) {
             try {
-                JSONObject object = new JSONObject(p1).optJSONObject("data");
+                JSONObject object = new JSONObject(message).optJSONObject("data");
                 if (object != null) {
                     bookMode = object.optString("bookMode", "");
                     readType = object.optString("readType");
@@ -264,20 +264,20 @@ class ReaderControl2 implements BookViewerCallback {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                notifyError(1046, "图书数据错误:data=" + p1, needStartReader);
+                notifyError(1046, "图书数据错误:data=" + message, needStartReader);
             }
         } else {
             mainHandler.post(() -> {
-                String desc = p1;
-                if (p1 != null && p1.startsWith("{")) {
-                    String json = ReaderUtils.parseMessage(p1);
-                    if (!TextUtils.isEmpty(json))
-                        desc = json;
+                String desc = message;
+                if (message != null && message.startsWith("{")) {
+                    String parsedMessage = ReaderUtils.parseMessage(message);
+                    if (!TextUtils.isEmpty(parsedMessage))
+                        desc = parsedMessage;
                 }
                 int errCode = 1040;
                 // The timeout code is chosen by an exact match on the raw message, not on the text
                 // parsed from JSON.
-                if (TextUtils.equals("联网超时", p1)) {
+                if (TextUtils.equals("联网超时", message)) {
                     errCode = 1041;
                 }
                 notifyError(errCode, desc, needStartReader);
@@ -1097,7 +1097,7 @@ class ReaderControl2 implements BookViewerCallback {
     }
 
     @Override
-    public void onBookDownloadProgress(float v) {
+    public void onBookDownloadProgress(float progress) {
         ReaderUtils.logInfo(TAG, "onBookDownloadProgress");
     }
 

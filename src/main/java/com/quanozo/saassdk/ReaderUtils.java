@@ -304,7 +304,7 @@ class ReaderUtils {
         debugEnabled = debug;
     }
 
-    static String getSdkVersion() {
+    static String getReaderVersion() {
         // Uses the application context, so no Activity is needed.
         QuanoZoViewer.initLib(SaasApp.getAppContext());
         return QuanoZoViewer.getVersion();
