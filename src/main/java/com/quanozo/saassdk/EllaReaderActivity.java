@@ -253,7 +253,7 @@ public class EllaReaderActivity extends QuanoZoViewerActivity {
             final View decorView = getWindow().getDecorView();
             // Immersive sticky exists only from API 19, so older versions get the plain hide
             // flags. The flags are reapplied on each focus gain because the system can clear them.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 decorView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -124,7 +124,6 @@ public final class EllaReaderApi {
             }
             if (!checkIsDownloaded(bookInfo.getBookCode(), readerConfig.downloadZipMode)) {
                 AppExecutors.runOnMainThread(() -> {
-                    new String(new byte[0]);
                     bookInfo.getEllaReaderUse().onError(1043, "the book:[" + bookInfo.getBookCode() + "] is not download, please download first");
                     ReaderUtils.logError("EllaReaderApi", "the book:[" + bookInfo.getBookCode() + "] is not download, please download first");
                 });

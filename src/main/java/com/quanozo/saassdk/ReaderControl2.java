@@ -361,8 +361,7 @@ class ReaderControl2 implements BookViewerCallback {
         // Progress is reported only when the viewer's page differs from the cached one. totalPages
         // is fetched once and kept after it becomes nonzero.
         if (viewerReady) {
-            int oldPage = currentPage;
-            if (oldPage != QuanoZoViewer.getCurrentPage()) {
+            if (currentPage != QuanoZoViewer.getCurrentPage()) {
                 currentPage = QuanoZoViewer.getCurrentPage();
                 if (totalPages == 0) {
                     totalPages = QuanoZoViewer.getBookPages();

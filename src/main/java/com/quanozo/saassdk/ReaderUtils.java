@@ -216,8 +216,7 @@ class ReaderUtils {
                 return null;
             }
             JSONObject jsonObject = new JSONObject(jsonStr);
-            String message = jsonObject.optString("message");
-            return message;
+            return jsonObject.optString("message");
         } catch (JSONException e) {
             e.printStackTrace();
         }
