@@ -12,20 +12,20 @@ import io.flutter.plugin.common.MethodChannel
 
 class FlutterEventChannel(activity: AppCompatActivity?): MethodChannel.MethodCallHandler {
 
-    private var activity: AppCompatActivity? = activity
+    private val activity: AppCompatActivity? = activity
 
     // Forwards a touch at the given dp coordinates from Flutter to the reader's GL view
     private fun sendTouch(action: Int, call: MethodCall) {
         // Flutter may send x and y as either int or double, so both are read as Number; a missing
         // value throws NullPointerException.
-        val x = call.argument<Number>("x")!!.toDouble().toFloat()
-        val y = call.argument<Number>("y")!!.toDouble().toFloat()
+        val x = call.argument<Number>("x")!!.toFloat()
+        val y = call.argument<Number>("y")!!.toFloat()
         // Down time and event time are the same for every action.
         val motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
             SystemClock.uptimeMillis(), action, dpToPx(x), dpToPx(y), 0)
         // A null activity, or one that is not the reader, drops the touch without error.
         if (activity is EllaReaderActivity) {
-            (activity as EllaReaderActivity).getGLSurfaceView().dispatchTouchEvent(motionEvent)
+            activity.getGLSurfaceView().dispatchTouchEvent(motionEvent)
         }
     }
 
@@ -42,7 +42,7 @@ class FlutterEventChannel(activity: AppCompatActivity?): MethodChannel.MethodCal
             "onClickUp" -> { sendTouch(MotionEvent.ACTION_UP, call) }
             "onClickDown" -> { sendTouch(MotionEvent.ACTION_DOWN, call) }
             "onMove" -> { sendTouch(MotionEvent.ACTION_MOVE, call) }
-            "refreshReader" -> { if (activity is EllaReaderActivity) (activity as EllaReaderActivity).exitReader() }
+            "refreshReader" -> { if (activity is EllaReaderActivity) activity.exitReader() }
             "pageUp" -> QuanoZoViewer.pageUp()
             "pageDown" -> QuanoZoViewer.pageDown()
             "getBookPlayMode" -> result.success(QuanoZoViewer.getBookPlayMode().toInt())
