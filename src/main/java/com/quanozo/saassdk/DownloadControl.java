@@ -69,7 +69,7 @@ class DownloadControl implements BookViewerCallback {
         }
         String parsedMessage = message != null && message.startsWith("{") ? ReaderUtils.parseMessage(message) : null;
         String desc = TextUtils.isEmpty(parsedMessage) ? message : parsedMessage;
-        int errCode = TextUtils.equals("联网超时", message) ? 1041 : 1040;
+        int errCode = TextUtils.equals("联网超时", message) ? IEllaReaderUse.ELLA_ERROR_NETWORK_ERROR : IEllaReaderUse.ELLA_ERROR_NO_PERMISSION;
         String book = bookCode;
         mainHandler.post(() -> {
             IDownloadListener ended = end();

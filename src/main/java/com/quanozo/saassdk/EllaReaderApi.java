@@ -103,28 +103,28 @@ public final class EllaReaderApi {
             }
             if (activity == null) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1042, "context should not be null");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "context should not be null");
                     ReaderUtils.logError("EllaReaderApi", "context should not be null");
                 });
                 return;
             }
             if (TextUtils.isEmpty(bookInfo.getBookCode())) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1042, "bookCode should not be null");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "bookCode should not be null");
                     ReaderUtils.logError("EllaReaderApi", "bookCode should not be null");
                 });
                 return;
             }
             if (TextUtils.isEmpty(bookInfo.getSign())) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1042, "sign should not be null");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "sign should not be null");
                     ReaderUtils.logError("EllaReaderApi", "sign should not be null");
                 });
                 return;
             }
             if (!checkIsDownloaded(bookInfo.getBookCode(), readerConfig.downloadZipMode)) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1043, "the book:[" + bookInfo.getBookCode() + "] is not download, please download first");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD, "the book:[" + bookInfo.getBookCode() + "] is not download, please download first");
                     ReaderUtils.logError("EllaReaderApi", "the book:[" + bookInfo.getBookCode() + "] is not download, please download first");
                 });
                 return;
@@ -133,7 +133,7 @@ public final class EllaReaderApi {
             // Example: a start at 5000 ms after one at 4200 ms is 800 ms apart and gets 1047.
             if (nowTime - lastStartTime < 1000) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1047, "EllaReaderActivity start interval time too short");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_START_INTERVAL_TOO_SHORT, "EllaReaderActivity start interval time too short");
                     ReaderUtils.logError("EllaReaderApi", "EllaReaderActivity start interval time too short");
                 });
                 return;
@@ -143,7 +143,7 @@ public final class EllaReaderApi {
             lastStartTime = nowTime;
             if (inReader) {
                 AppExecutors.runOnMainThread(() -> {
-                    bookInfo.getEllaReaderUse().onError(1042, "EllaReaderActivity is active, should exit first...");
+                    bookInfo.getEllaReaderUse().onError(IEllaReaderUse.ELLA_ERROR_OTHER, "EllaReaderActivity is active, should exit first...");
                     ReaderUtils.logError("EllaReaderApi", "EllaReaderActivity is active, should exit first...");
                 });
                 return;

@@ -195,19 +195,19 @@ class ReaderControl2 implements BookViewerCallback {
                     readType = object.optString("readType");
                     List<Integer> supportedModes = new ArrayList<>();
                     if (bookMode.contains("BOOK_PLAY")) {
-                        supportedModes.add(0);
+                        supportedModes.add(IEllaReaderUse.ELLA_READ_MODE_MANUAL);
                     }
                     if (bookMode.contains("BOOK_READ")) {
-                        supportedModes.add(1);
+                        supportedModes.add(IEllaReaderUse.ELLA_READ_MODE_AUTO);
                     }
                     if (bookMode.contains("BOOK_SELF_STUDY")) {
-                        supportedModes.add(4);
+                        supportedModes.add(IEllaReaderUse.ELLA_READ_MODE_LEARN);
                     }
                     if (bookMode.contains("BOOK_CLASS")) {
-                        supportedModes.add(5);
+                        supportedModes.add(IEllaReaderUse.ELLA_READ_MODE_CLASS);
                     }
                     if (bookMode.contains("BOOK_PARENTING")) {
-                        supportedModes.add(3);
+                        supportedModes.add(IEllaReaderUse.ELLA_READ_MODE_EDUCATION);
                     }
                     // Codes come from substring matches on bookMode: BOOK_PLAY=0, BOOK_READ=1,
                     // BOOK_PARENTING=3, BOOK_SELF_STUDY=4, BOOK_CLASS=5. For example,
@@ -224,7 +224,7 @@ class ReaderControl2 implements BookViewerCallback {
                     // checked as mode 0.
                     int readMode = extras.getInt("bookPlayMode");
                     if (Arrays.binarySearch(supportedReadModes, readMode) < 0) {
-                        notifyError(10411, "暂不支持此阅读模式", needStartReader);
+                        notifyError(IEllaReaderUse.ELLA_ERROR_READ_MODE_NOT_SUPPORT, "暂不支持此阅读模式", needStartReader);
                         return;
                     }
                 }
@@ -264,7 +264,7 @@ class ReaderControl2 implements BookViewerCallback {
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                notifyError(1046, "图书数据错误:data=" + message, needStartReader);
+                notifyError(IEllaReaderUse.ELLA_ERROR_DATA, "图书数据错误:data=" + message, needStartReader);
             }
         } else {
             mainHandler.post(() -> {
@@ -274,11 +274,11 @@ class ReaderControl2 implements BookViewerCallback {
                     if (!TextUtils.isEmpty(parsedMessage))
                         desc = parsedMessage;
                 }
-                int errCode = 1040;
+                int errCode = IEllaReaderUse.ELLA_ERROR_NO_PERMISSION;
                 // The timeout code is chosen by an exact match on the raw message, not on the text
                 // parsed from JSON.
                 if (TextUtils.equals("联网超时", message)) {
-                    errCode = 1041;
+                    errCode = IEllaReaderUse.ELLA_ERROR_NETWORK_ERROR;
                 }
                 notifyError(errCode, desc, needStartReader);
             });
@@ -323,11 +323,11 @@ class ReaderControl2 implements BookViewerCallback {
                 }
             });
         } else if (code == 3) {
-            notifyError(10410, "书籍解析内容为空", true);
+            notifyError(IEllaReaderUse.ELLA_ERROR_ANALYSIS_EMPTY, "书籍解析内容为空", true);
         } else if (code == 6) {
-            notifyError(1044, "书籍解压失败", true);
+            notifyError(IEllaReaderUse.ELLA_ERROR_DECOMPRESS, "书籍解压失败", true);
         } else if (code == 7) {
-            notifyError(1045, "书籍md5校验失败", true);
+            notifyError(IEllaReaderUse.ELLA_ERROR_INVALID_MD5, "书籍md5校验失败", true);
         } else if (code == 12) {
             mainHandler.post(() -> {
                 if (readerUse != null) {
@@ -501,7 +501,7 @@ class ReaderControl2 implements BookViewerCallback {
     @Override
     public void onBookEnd() {
         //只有阅读模式1才回调
-        if (QuanoZoViewer.getBookPlayMode() == 1) {
+        if (QuanoZoViewer.getBookPlayMode() == IEllaReaderUse.ELLA_READ_MODE_AUTO) {
             mainHandler.postDelayed(() -> {
                 if (readerUse != null) {
                     readerUse.onBookEnd();
@@ -669,7 +669,7 @@ class ReaderControl2 implements BookViewerCallback {
             if (Arrays.binarySearch(supportedReadModes, readMode) < 0) {
                 return false;
             }
-            if (readMode == 5) {
+            if (readMode == IEllaReaderUse.ELLA_READ_MODE_CLASS) {
                 //检测打开麦克风权限
                 PermissionUtils.permission(Manifest.permission.RECORD_AUDIO)
                         .callback(new PermissionUtils.FullCallback() {
